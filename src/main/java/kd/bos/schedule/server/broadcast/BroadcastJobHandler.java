@@ -71,6 +71,7 @@ public class BroadcastJobHandler extends AbstractJobHandler {
 						String.format(ResManager.loadKDString("插件类型：%s 对应的任务处理器为空，请联系管理员。", "BroadcastJobHandler_1", BOS_SCHEDULE_CORE),
 								job.getPluginType())));
 			}
+			setBroadcastParam(job);
 			return taskHandler.execute(rc, message, job, this);
 		};
 
