@@ -560,7 +560,7 @@ public class ScheduleService extends AbstractService {
                 long sleepTime = ZkConfig.getSelfCheck() * 1000000000L;
                 LockSupport.parkNanos(sleepTime);
                 // 没有成功开启过选举，但满足条件了，则直接启动。
-                if (!isElectStarted.get() && enableMasterElection()) {
+                if (isStart && !isElectStarted.get() && enableMasterElection()) {
                     beginLeaderElection();
                 }
             }
