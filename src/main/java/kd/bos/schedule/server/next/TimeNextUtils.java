@@ -54,10 +54,12 @@ public class TimeNextUtils {
     }
 
     /**
-     * Appends to the plan's point queue the cron's times after from and up to to, inside the
-     * plan's start and end time, in the plan's zone. Only times later than the last point already
-     * queued are added, so the queue stays in order and holds no point twice. A plan without a
-     * cron, or with one that does not parse, gets no points.
+     * Appends to the plan's point queue the cron's times from from (itself included) up to to,
+     * inside the plan's start and end time, in the plan's zone; when none falls up to to, the
+     * plan's first time from from on is appended, so a plan runs out of points only when it has no
+     * time left. Only times later than the last point already queued are added, so the queue stays
+     * in order and holds no point twice. A plan without a cron, or with one that does not parse,
+     * gets no points.
      */
     public static void genScheduleEx(ScheduleInfo info, ZonedDateTime from, ZonedDateTime to) {
         Queue<ZonedDateTime> points = info.getPointOfTime();
@@ -65,13 +67,20 @@ public class TimeNextUtils {
         for (ZonedDateTime point : points) {
             last = point;
         }
-        ZonedDateTime begin = from;
+        // Times are taken after begin, so starting just before from lets a time equal to it count.
+        ZonedDateTime begin = from == null ? null : from.minusNanos(1);
         if (last != null && (begin == null || !last.isBefore(begin))) {
             begin = last;
         }
         List<ZonedDateTime> times = times(info, begin, to);
         if (times == null) {
             return;
+        }
+        if (times.isEmpty()) {
+            ZonedDateTime next = nextTime(info, begin);
+            if (next != null) {
+                times.add(next);
+            }
         }
         points.addAll(times);
         if (logger.isDebugEnabled()) {

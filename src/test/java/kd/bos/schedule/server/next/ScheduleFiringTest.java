@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Timestamp;
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -21,6 +23,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.mq.LocalQueues;
 import kd.bos.schedule.ServiceTestSupport;
+import kd.bos.schedule.api.ScheduleInfo;
 import kd.bos.schedule.server.ScheduleService;
 
 /**
@@ -31,6 +34,8 @@ class ScheduleFiringTest {
 
     private static final String CRON = "0/5 * * * * ?";
     private static final long BOUND = 60;
+    /** Beyond the 6 hours of points the monitor generates ahead. */
+    private static final ZonedDateTime DAILY_AT = ZonedDateTime.now().plusHours(7).truncatedTo(ChronoUnit.MINUTES);
 
     /** Rows are in the database before the service starts, so the monitor's first scan reads them. */
     @BeforeAll
@@ -44,7 +49,8 @@ class ScheduleFiringTest {
         plan("p4off", "j4", "0");
         job("j4joboff", "0", null, 0, "0");
         plan("p4joboff", "j4joboff", "1");
-        plan("p4later", "j4", "1", 86_400_000L);
+        plan("p4later", "j4", "1", 86_400_000L, CRON);
+        plan("p4daily", "j4", "1", -86_400_000L, "0 " + DAILY_AT.getMinute() + " " + DAILY_AT.getHour() + " * * ?");
         job("j4r", "0", null, 1, "1");
         plan("p4r", "j4r", "1");
         ServiceTestSupport.start("schedule.retry.interval", "1");
@@ -83,15 +89,22 @@ class ScheduleFiringTest {
     @Test
     void disabledPlanOrJobOrPlanNotYetStartedGivesNoTask() {
         await("two fires of the enabled plan p4", () -> tasks("p4").size() >= 2, BOUND);
-        Set<String> registered = ScheduleService.getInstance().getTrigger().getSchedules().values().stream()
-                .flatMap(byPlan -> byPlan.values().stream()).flatMap(List::stream).map(info -> info.getId())
-                .collect(Collectors.toSet());
+        Set<String> registered = registered().stream().map(info -> info.getId()).collect(Collectors.toSet());
         assertTrue(registered.contains("p4"));
         assertFalse(registered.contains("p4off"));
         assertFalse(registered.contains("p4joboff"));
         assertTrue(tasks("p4off").isEmpty());
         assertTrue(tasks("p4joboff").isEmpty());
         assertTrue(tasks("p4later").isEmpty());
+    }
+
+    /** Two monitor cycles on, a daily plan whose time is 7 hours away is still held, with that time next. */
+    @Test
+    void planDueBeyondTheHoursGeneratedAheadStaysRegistered() {
+        await("two fires of p4", () -> tasks("p4").size() >= 2, BOUND);
+        ScheduleInfo daily = registered().stream().filter(info -> "p4daily".equals(info.getId())).findFirst()
+                .orElseThrow(() -> new AssertionError("p4daily has left the trigger"));
+        assertEquals(DAILY_AT.toInstant(), daily.getPointOfTime().peek().toInstant());
     }
 
     /**
@@ -129,14 +142,19 @@ class ScheduleFiringTest {
     }
 
     private static void plan(String id, String jobId, String status) {
-        plan(id, jobId, status, -86_400_000L);
+        plan(id, jobId, status, -86_400_000L, CRON);
     }
 
-    private static void plan(String id, String jobId, String status, long startFromNow) {
+    private static void plan(String id, String jobId, String status, long startFromNow, String cron) {
         long now = System.currentTimeMillis();
         sql("INSERT INTO T_SCH_SCHEDULE (FID, FNUMBER, FJOBID, FSTARTTIME, FENDTIME, FSTATUS, FPLAN, FREPEATMODE) "
                 + "VALUES (?, ?, ?, ?, ?, ?, ?, 'def')", id, id, jobId, new Timestamp(now + startFromNow),
-                new Timestamp(now + 2 * 86_400_000L), status, CRON);
+                new Timestamp(now + 2 * 86_400_000L), status, cron);
+    }
+
+    private static List<ScheduleInfo> registered() {
+        return ScheduleService.getInstance().getTrigger().getSchedules().values().stream()
+                .flatMap(byPlan -> byPlan.values().stream()).flatMap(List::stream).collect(Collectors.toList());
     }
 
     private static List<String> tasks(String planId) {
