@@ -154,14 +154,15 @@ public class ExecutorResourceManager {
 
     //3分钟后调用任务
     private void _doClearUp() {
+	// A new Timer thread is made for each clear-up and is cancelled after its single run.
+	Timer timer = new Timer("BOSSchedule-ExecutorResourceManager-doClearUp-Timer");
 	TimerTask task = new TimerTask() {
 	    @Override
 	    public void run() {
 		doClearUpJob();
+		timer.cancel();
 	    }
 	};
-	// A new Timer thread is made for each clear-up and is not cancelled after its single run.
-	Timer timer = new Timer("BOSSchedule-ExecutorResourceManager-doClearUp-Timer");
 	// Delay in milliseconds: 3 * 60 * 1000 = 180000, three minutes.
 	timer.schedule(task, 3 * 60 * 1000);
     }
@@ -299,6 +300,8 @@ public class ExecutorResourceManager {
 		this.executorServerMap.put(serverName, ExecutorServerStatistic.fromServerInfo(zkData));
 	    }
 	} catch (Throwable t) {
+	    // Its group entry goes too, as the server is not in the server map to be removed later.
+	    this.workerAppGroupInfo.remove(serverName);
 	    log.error(String.format("Schedule***" + "Executor Resource Manager newServerJoin error. serverName %s ", serverName), t);
 	}
     }

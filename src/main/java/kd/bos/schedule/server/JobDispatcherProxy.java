@@ -716,6 +716,8 @@ public class JobDispatcherProxy implements JobDispatcher {
                 }
             }catch(Exception e){
                 logger.error("Schedule***batchdispatch error,taskIds={}:", taskIds, e);
+                // Every job of the batch is reported failed, so none of its rows may stay.
+                handle.markRollback();
                 for (int i = 0;i < taskIds.size(); i++) {
                     failTaskIndexs.add(startIndex + i);
                 }

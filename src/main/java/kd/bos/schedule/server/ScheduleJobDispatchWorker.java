@@ -101,6 +101,9 @@ public class ScheduleJobDispatchWorker implements Runnable {
                         logger.error("Schedule***" + "dispatchJob error.schedule={}", info, t);
                     }
                 }
+            } catch (InterruptedException e) {
+                // An interrupt while waiting on the queue ends the worker, through run().
+                throw e;
             } catch (Exception e) {
                 logger.error("Schedule***ScheduleJobDispatchWorker execute error. ", e);
             } finally {
@@ -111,9 +114,9 @@ public class ScheduleJobDispatchWorker implements Runnable {
 
     /**
      * Reads two levels of KDException nested in args[0]; when the inner one is
-     * loginMCServerFailed, the cached flag decides logging. It is first cached as false, so these
-     * errors stay silent until the ten-minute entry runs out. Any error here falls back to
-     * logging.
+     * loginMCServerFailed, the cached flag decides logging. The first such error is logged and
+     * false is cached, so the next ones stay silent until the ten-minute entry runs out. Any error
+     * here falls back to logging.
      */
     private boolean isNeedLog(Throwable t) {
         try {
@@ -130,8 +133,8 @@ public class ScheduleJobDispatchWorker implements Runnable {
             if (cause != null && LoginErrorCode.loginMCServerFailed.equals(cause.getErrorCode())) {
                 Boolean loginMCServerFailed = (Boolean) getLocalCache().get("loginMCServerFailed");
                 if (loginMCServerFailed == null) {
-                    loginMCServerFailed = Boolean.FALSE;
-                    getLocalCache().put("loginMCServerFailed", loginMCServerFailed);
+                    getLocalCache().put("loginMCServerFailed", Boolean.FALSE);
+                    loginMCServerFailed = Boolean.TRUE;
                 }
                 isLog = loginMCServerFailed;
             }

@@ -138,7 +138,7 @@ public class ScheduleService extends AbstractService {
 
 
     private static boolean isExistField(String tableName, String fieldName) {
-        List<String> fields = DB.getColumnNames(DBRoute.basedata, tableName);
+        List<String> fields = DB.getColumnNames(DBRoute.base, tableName);
         if (fields == null || fields.isEmpty()) {
             return false;
         }
@@ -183,6 +183,8 @@ public class ScheduleService extends AbstractService {
     // 是否为主节点
     private static AtomicBoolean isLeaderFlag = new AtomicBoolean(false);
     private static AtomicBoolean isElectStarted = new AtomicBoolean(false);
+    // The tenant and pause listeners are added once; they act on the current trigger.
+    private static AtomicBoolean isListenerAdded = new AtomicBoolean(false);
 
     /**
      * 当前是否为主节点
@@ -640,10 +642,12 @@ public class ScheduleService extends AbstractService {
             executorResourceMrg.start();
             // 启动触发器,触发器依赖执行任务的执行,所以需要启动顺序
             trigger.start();
-            // 添加租户账户监听
-            addAccountChangedListener();
-            // 添加触发器暂停服务监听
-            addTriggerServiceListener();
+            if (isListenerAdded.compareAndSet(false, true)) {
+                // 添加租户账户监听
+                addAccountChangedListener();
+                // 添加触发器暂停服务监听
+                addTriggerServiceListener();
+            }
             // 启动灰度组配置监听和灰度组实例变化监听
             ScheduleGrayGroup.startConfigListener();
             // The leader flag is set last, so keepHeartbeat and the tenant listeners see a leader
@@ -651,6 +655,9 @@ public class ScheduleService extends AbstractService {
             isLeaderFlag.set(true);
         } catch (Exception e) {
             log.error("Schedule***schedule服务启动失败,切换节点", e);
+            // Parts may have started already: the flag lets stopLeader, here or in
+            // takeLeadership, stop them.
+            isLeaderFlag.set(true);
             // 直接抛向上层，重新选举。
             if (isThrowExp) {
                 throw e;
@@ -727,13 +734,12 @@ public class ScheduleService extends AbstractService {
     }
 
     /**
-     * The leader flag is cleared first, so repeated or concurrent calls after the first do
-     * nothing. The executor is stopped before the trigger. The Redis wrapper is kept alive only
-     * when the call comes from a master state change.
+     * The leader flag is cleared first, in one step with its check, so repeated or concurrent
+     * calls after the first do nothing. The executor is stopped before the trigger. The Redis
+     * wrapper is kept alive only when the call comes from a master state change.
      */
     private void stopLeader(boolean isFromStateChanged) {
-        if (isLeaderFlag.get()) {
-            isLeaderFlag.set(false);
+        if (isLeaderFlag.getAndSet(false)) {
             if (trigger != null) {
                 executorResourceMrg.stop();
                 trigger.stop();

@@ -42,12 +42,18 @@ import kd.bos.schedule.ServiceTestSupport;
 import kd.bos.schedule.api.ExecutorServerInfo;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
+import kd.bos.schedule.api.MessageHandler;
+import kd.bos.schedule.api.MessageInfo;
+import kd.bos.schedule.api.MessageType;
+import kd.bos.schedule.api.ObjectFactory;
 import kd.bos.schedule.api.RouteMode;
 import kd.bos.schedule.api.ShardingUtil;
 import kd.bos.schedule.api.StrategyType;
 import kd.bos.schedule.api.Task;
+import kd.bos.schedule.message.AbstractService;
 import kd.bos.schedule.message.JobProcessor;
 import kd.bos.schedule.message.MessageCreator;
+import kd.bos.schedule.server.broadcast.BroadcastExecutor;
 import kd.bos.schedule.server.broadcast.BroadcastJobHandler;
 import kd.bos.schedule.server.next.task.SchScheduleStatsTask;
 import kd.bos.schedule.server.next.task.SchTaskNumStatsTask;
@@ -148,10 +154,22 @@ class ExecutorBroadcastStatsTest {
     // ---- issue 9: broadcast jobs
 
     @Test
-    void broadcastJobRunsHereWithItsShard() {
+    void broadcastJobRunsHereWithItsShardThroughEachHandlerOnce() {
         register("exec-a", "g1", "appb");
         register("exec-b", "g1", "appz");
         register("exec-c", "g2", "appb");
+        BroadcastExecutor executor = AbstractService.getStartedService(BroadcastExecutor.class);
+        MessageHandler second = new MessageHandler() {
+            @Override
+            public void setObjectFactory(ObjectFactory objectFactory) {
+            }
+
+            @Override
+            public void execute(RequestContext rc, MessageInfo message, JobInfo job) {
+                ProbeTask.RUNS.add("second handler:" + message.getTaskId());
+            }
+        };
+        executor.registHandler(MessageType.BROADCASTJOB, second);
         try {
             JobInfo job = job("appb", JobType.BIZ, ProbeTask.class.getName());
             job.setRouteMode(RouteMode.SHARDINGBROADCAST);
@@ -159,7 +177,10 @@ class ExecutorBroadcastStatsTest {
             // this node (exec-a) is first of the two executors serving appb
             assertEquals(job.getTaskId() + ":account1:0/2", runOf(job.getTaskId()));
             assertEquals(List.of(), column("SELECT FID FROM T_SCH_TASK WHERE FID = ?", job.getTaskId()), "no task row");
+            await("the second handler", () -> ProbeTask.RUNS.contains("second handler:" + job.getTaskId()), 30);
+            assertEquals(1, ProbeTask.RUNS.stream().filter(r -> r.equals("second handler:" + job.getTaskId())).count());
         } finally {
+            executor.unRegistHandler(MessageType.BROADCASTJOB, second);
             unregister("exec-a", "exec-b", "exec-c");
         }
     }
@@ -207,7 +228,7 @@ class ExecutorBroadcastStatsTest {
         seedTask("s3", "2024-05-17 09:00:00", "COMPLETED", "REALTIME");
         seedTask("s1", "2024-05-18 00:00:00", "COMPLETED", "BIZ");
         seedTask("s1", "2024-05-16 23:59:59", "SKIP", "WORKFLOW");
-        for (String[] old : new String[][] {{"2024-01-31", "31"}, {"2024-02-01", "1"}}) {
+        for (String[] old : new String[][] {{"2024-01-31", "31"}, {"2024-02-01", "1"}, {"2024-04-17", "17"}}) {
             Timestamp time = Timestamp.valueOf(old[0] + " 00:00:00");
             sql("INSERT INTO T_SCH_SCHEDULESTATS (FID, FTYPE, FSCHEDULEID, FTOTALCOUNT, FTIME) VALUES (?, 'DAY', 'old', 1, ?)", id(), time);
             for (String type : new String[] {"DAY", "STATUSDAY"}) {
@@ -224,10 +245,12 @@ class ExecutorBroadcastStatsTest {
         assertStats("2024-05-17", List.of("s1:3", "s2:2"), List.of("BIZ:6", "REALTIME:1"),
                 List.of("COMPLETED/BIZ:3", "COMPLETED/REALTIME:1", "FAILED/BIZ:1", "TIMEOUT/BIZ:1"));
 
-        // kept from 2024-02-01 (the first of the month three months back) on, per table and type
-        assertEquals(List.of("2024-02-01"), column("SELECT CAST(FTIME AS DATE) FROM T_SCH_SCHEDULESTATS WHERE FSCHEDULEID = 'old'"));
-        assertEquals(List.of("DAY 2024-02-01", "STATUSDAY 2024-02-01"), column("SELECT FTYPE || ' ' || CAST(FTIME AS DATE) "
-                + "FROM T_SCH_TASKNUMSTATS WHERE FTIME < '2024-05-01 00:00:00' ORDER BY 1"));
+        // kept from 2024-02-01 (the first of the month three months back) on, per table and type;
+        // April's 17th is kept beside May's
+        assertEquals(List.of("2024-02-01", "2024-04-17"), column("SELECT CAST(FTIME AS DATE) FROM T_SCH_SCHEDULESTATS "
+                + "WHERE FSCHEDULEID = 'old' ORDER BY 1"));
+        assertEquals(List.of("DAY 2024-02-01", "DAY 2024-04-17", "STATUSDAY 2024-02-01", "STATUSDAY 2024-04-17"),
+                column("SELECT FTYPE || ' ' || CAST(FTIME AS DATE) FROM T_SCH_TASKNUMSTATS WHERE FTIME < '2024-05-01 00:00:00' ORDER BY 1"));
     }
 
     @Test

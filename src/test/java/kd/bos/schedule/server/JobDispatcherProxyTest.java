@@ -90,6 +90,12 @@ public class JobDispatcherProxyTest {
         assertEquals(List.of("500"), column("SELECT COUNT(*) FROM T_SCH_TASK WHERE FJOBID LIKE 'j5b%' AND FSTATUS = 'SCHEDULED'"));
         assertEquals(List.of(), column("SELECT FID FROM T_SCH_TASK WHERE FID = ?", jobs[500].getTaskId()));
 
+        // the job row fits but its task row does not: the failed batch keeps neither
+        JobInfo[] unstorable = {job("j5d0", JobType.WORKFLOW, null)};
+        unstorable[0].setScheduleId("s".repeat(37));
+        assertEquals(List.of(0), proxy.dispatchBatch(unstorable).getFailTaskIndexs());
+        assertEquals(List.of(), column("SELECT FID FROM T_SCH_JOB WHERE FID = 'j5d0'"));
+
         JobInfo[] mixed = {job("j5c0", JobType.WORKFLOW, null), job("j5c1", JobType.BIZ, null)};
         assertThrows(KDException.class, () -> proxy.dispatchBatch(mixed));
         assertNull(mixed[0].getTaskId());

@@ -23,7 +23,9 @@ class ScheduleServiceLockElectionTest {
     void leadsThroughTheLockFreesItOnMasterChangeAndStopAndIsElectedAgain() throws Exception {
         ScheduleService service = ServiceTestSupport.start("schedule.supportzk", "false");
         assertTrue(service.isLeader());
-        assertEquals(ZkConfig.getHostIpAddress(), service.getZkStore().read(ZkConfig.getMasterServerPath(), null));
+        // the address is written just after the leader flag is set
+        await("the master address", () -> ZkConfig.getHostIpAddress().equals(
+                service.getZkStore().read(ZkConfig.getMasterServerPath(), null)), 10);
         assertTrue(service.getTrigger().getElectedAccountsOfCluster().containsKey(ServiceTestSupport.ACCOUNT));
         // no ZooKeeper election took part
         assertEquals(List.of(), service.getZkStore().getChildren(ZkConfig.getLeaderPath()));

@@ -109,11 +109,8 @@ public class BroadcastExecutor extends AbstractService implements Executor {
 
 	@Override
 	public void processMessage(MessageInfo message, MessageAcker acker) {
-		// One JobProcessor is shared by every handler in the loop, and setHandler/setMessage
-		// overwrite it before each submit, so handlers queued but not yet run see the last handler
-		// set.
-		JobProcessor jobProc = new JobProcessor();
-		jobProc.setObjectFactory(objectFactory);
+		// Each handler gets a JobProcessor of its own, so handlers queued but not yet run keep
+		// their own handler and message.
 		List<MessageHandler> messageHandlers = getMessageHandler(message.getMessageType());
 		// An unhandled message type is reported to the observable collector and dropped without
 		// being processed.
@@ -124,6 +121,8 @@ public class BroadcastExecutor extends AbstractService implements Executor {
 					"haveNoMessageHandlers", message);
 		} else {
 			for (MessageHandler handler : messageHandlers) {
+				JobProcessor jobProc = new JobProcessor();
+				jobProc.setObjectFactory(objectFactory);
 				handler.setObjectFactory(getObjectFactory());
 				//设置工作器需要的处理器
 				jobProc.setHandler(handler);

@@ -153,31 +153,34 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
         // Any registration already in memory for this plan id is removed first, so registering
         // again never leaves two copies of the same plan.
         pushLastExecuteTime(schInfo);
-        //register前，先从内存中移除该计划的旧注册
-        List<String> schIds = new ArrayList<>();
-        schIds.add(schInfo.getId());
-        afterDeleteJobWithScheduleIds(schInfo.getJobId(), schIds);
-        //缓冲 计划
-        Map<String, List<ScheduleInfo>> sub = scheduleVisitor.getSchedules().get(schInfo.getScheduleType().name());
-        List<ScheduleInfo> sublist = null;
-        StringBuilder log = new StringBuilder();
-        if (sub == null) {
-            sub = new HashMap<>();
-            sublist = new ArrayList<>();
-            sub.put(schInfo.getPlan(), sublist);
-            scheduleVisitor.getSchedules().put(schInfo.getScheduleType().name(), sub);
-            log.append("---Register schedule plan 1---");
-        }
-        sublist = sub.get(schInfo.getPlan());
-        if (sublist == null) {
-            sublist = new ArrayList<>();
-            sub.put(schInfo.getPlan(), sublist);
-            log.append("---Register schedule plan 2---");
-        }
+        // The buckets are changed under the visitor's lock, as the monitor thread fires them.
+        synchronized (scheduleVisitor) {
+            //register前，先从内存中移除该计划的旧注册
+            List<String> schIds = new ArrayList<>();
+            schIds.add(schInfo.getId());
+            afterDeleteJobWithScheduleIds(schInfo.getJobId(), schIds);
+            //缓冲 计划
+            Map<String, List<ScheduleInfo>> sub = scheduleVisitor.getSchedules().get(schInfo.getScheduleType().name());
+            List<ScheduleInfo> sublist = null;
+            StringBuilder log = new StringBuilder();
+            if (sub == null) {
+                sub = new HashMap<>();
+                sublist = new ArrayList<>();
+                sub.put(schInfo.getPlan(), sublist);
+                scheduleVisitor.getSchedules().put(schInfo.getScheduleType().name(), sub);
+                log.append("---Register schedule plan 1---");
+            }
+            sublist = sub.get(schInfo.getPlan());
+            if (sublist == null) {
+                sublist = new ArrayList<>();
+                sub.put(schInfo.getPlan(), sublist);
+                log.append("---Register schedule plan 2---");
+            }
 
-        sub.get(schInfo.getPlan()).add(schInfo);
-        if (logger.isDebugEnabled()) {
-            logger.debug("Schedule***Register plan{},{},planId:{},jobNumber={}", log, schInfo.getId(), schInfo.getPlan(), schInfo.getJobInfo().getNumber());
+            sub.get(schInfo.getPlan()).add(schInfo);
+            if (logger.isDebugEnabled()) {
+                logger.debug("Schedule***Register plan{},{},planId:{},jobNumber={}", log, schInfo.getId(), schInfo.getPlan(), schInfo.getJobInfo().getNumber());
+            }
         }
 
         //统计-Register
@@ -393,7 +396,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                 schInfo.setLastExecuteTime(zonedDateTime.plusWeeks(schInfo.getRepeatNum()));
                 break;
             case Months:
-                schInfo.setLastExecuteTime(zonedDateTime.plusYears(schInfo.getRepeatNum()));
+                schInfo.setLastExecuteTime(zonedDateTime.plusMonths(schInfo.getRepeatNum()));
                 break;
             case Years:
                 schInfo.setLastExecuteTime(zonedDateTime.plusYears(1));
@@ -907,7 +910,10 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
             ZonedDateTime lastRunTime = timeIntervalMap.get(schEnum.name());
             ZonedDateTime currentTime = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS);
             Long between = fireScheduleCalcInterval(schEnum, lastRunTime, currentTime);
-            fireSchedule_Inner(schEnum, between, currentTime);
+            // Change messages alter the buckets on pool threads under the same lock.
+            synchronized (scheduleVisitor) {
+                fireSchedule_Inner(schEnum, between, currentTime);
+            }
         } catch (Exception e) {
             logerr("Error:Schedule:{}", schEnum.name(), e);
         }
@@ -988,6 +994,8 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                         Thread.sleep(sleeptimes);
                     } catch (InterruptedException e) {
                         logerr("Error:Schedule***Thread.sleep error", e);
+                        Thread.currentThread().interrupt();
+                        break;
                     }
                 }
             }
@@ -1026,7 +1034,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
 
     public void afterUpdateSchedule(String scheduleId, List<String> jobIds) {
         afterDeleteSchedule(scheduleId);
-        logger.info("Schedule***afterUpdateSchedule2 delete schedule:{]", scheduleId);
+        logger.info("Schedule***afterUpdateSchedule2 delete schedule:{}", scheduleId);
         List<ScheduleInfo> genScheduleInfos = genScheduleInfos(scheduleId);
         for (ScheduleInfo scheduleInfo : genScheduleInfos) {
             registerSchedule(scheduleInfo);
@@ -1035,7 +1043,9 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
 
     public void afterDeleteSchedule(String scheduleId) {
         try {
-            innerRemove(scheduleId);
+            synchronized (scheduleVisitor) {
+                innerRemove(scheduleId);
+            }
         } catch (Throwable t) {
             logerr("ERROR Schedule***afterDeleteSchedule error!", t);
         }
@@ -1399,12 +1409,13 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
             }
         }
         
-        // For a full scan, the account's disabled apps are filtered out in SQL. For a single-plan
-        // load, they are filtered while the rows are read, using the aspect's current list.
+        // For a full scan, the account's disabled apps are filtered out in SQL; a job with no task
+        // definition has no app and is kept. For a single-plan load, they are filtered while the
+        // rows are read, using the aspect's current list.
         if (!isGenById){
             Set<String> disabledAppNums = getDisabledAppNumMap();
             if (disabledAppNums!=null && !disabledAppNums.isEmpty()) {
-                sqlSb.append(" and t4.fappid not in (");
+                sqlSb.append(" and (t4.fappid is null or t4.fappid not in (");
                 for(String appNum : disabledAppNums) {
                     if (StringUtils.isEmpty(appNum))
                         continue;
@@ -1412,7 +1423,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                     params.add(new SqlParameter(":appid", 12, appNum));
                 }
                 sqlSb.deleteCharAt(sqlSb.length() - 1);
-                sqlSb.append( " ) ");
+                sqlSb.append( " )) ");
                 logger.info("Schedule***master genScheduleInfos, and disabledAppNums is {}", disabledAppNums);
             }
         }

@@ -342,6 +342,8 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
                     Thread.sleep(sleeptime);
                 } catch (InterruptedException e) {
                     logger.error("Schedule***Thread.sleep error!", e);
+                    Thread.currentThread().interrupt();
+                    break;
                 }
             } else {
                 logger.error("Schedule***ScheduleMonitor oneCycle exceed INTERVAL_GENERATE_SCHEDULE_MS. there is a risk. cost:{}", cost);
@@ -398,7 +400,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
     }
 
 
-    private List<ScheduleInfo> genScheduleInfos(String scheduleId) {
+    private synchronized List<ScheduleInfo> genScheduleInfos(String scheduleId) {
         RequestContext rc = RequestContext.get();
         String tenantId = rc.getTenantId();
         String accountId = rc.getAccountId();
@@ -479,7 +481,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
             logger.error("Schedule***后台事务在扫描帐套：" + accountId + " 发生异常", (Throwable) e);
         }
         // The app-to-cloud map is dropped after each query so the next call reloads it and sees
-        // app changes.
+        // app changes. Loads run one at a time, so none reads the map while another drops it.
         this.cloudMapping = null;
         return listData;
     }

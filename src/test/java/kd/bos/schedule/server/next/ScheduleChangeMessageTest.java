@@ -24,6 +24,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.dc.api.model.Account;
 import kd.bos.schedule.ServiceTestSupport;
+import kd.bos.schedule.aspect.ScheduleNextMonitorAspect;
 import kd.bos.schedule.server.ScheduleService;
 import kd.bos.schedule.utils.RequestContextUtils;
 import kd.bos.schedule.zk.ActiveKeyValueStore;
@@ -39,9 +40,13 @@ class ScheduleChangeMessageTest {
     private static final String ACCOUNT2 = "account2";
     private static final long BOUND = 30;
 
-    /** p7job and p7stay (account1) and p7acc2 (account2) are in the databases before the start. */
+    /**
+     * p7job and p7stay (account1) and p7acc2 (account2) are in the databases before the start; app
+     * offapp is disabled.
+     */
     @BeforeAll
     static void startService() throws Exception {
+        ScheduleNextMonitorAspect.DISABLED.add("offapp");
         ServiceTestSupport.useAccount();
         rows("j7a", "p7job");
         rows("j7s", "p7stay");
@@ -79,6 +84,20 @@ class ScheduleChangeMessageTest {
         jobMessage("Enable");
         await("p7job registered again", () -> registered().contains("p7job"), BOUND);
         assertEquals(List.of("1"), column("SELECT FSTATUS FROM T_SCH_JOB WHERE FID = 'j7a'"));
+    }
+
+    /** A refresh rescans the account: a plan of a disabled app stays out, one of a job with no task definition comes in. */
+    @Test
+    void refreshMessageRescansTheAccountLeavingOutDisabledAppsOnly() {
+        ServiceTestSupport.useAccount();
+        DB.execute(DBRoute.basedata, "INSERT INTO T_SCH_TASKDEFINE (FID, FNUMBER, FAPPID) VALUES ('td7off', 'td7off', 'offapp')");
+        rows("j7off", "p7off");
+        DB.execute(DBRoute.basedata, "UPDATE T_SCH_JOB SET FTASKDEFINEID = 'td7off' WHERE FID = 'j7off'");
+        rows("j7plain", "p7plain");
+        ScheduleService.scheduleProcessChanged(JSON.toJSONString(Map.of("flag", "Refresh", "tenantId", TENANT,
+                "accountId", ACCOUNT, "userId", "1")));
+        await("p7plain registered", () -> registered().contains("p7plain"), BOUND);
+        assertFalse(registered().contains("p7off"));
     }
 
     /** The account first leaves the environment's list, as a removed account does, then the listeners are told. */

@@ -99,12 +99,13 @@ public class SchTaskNumStatsTask implements Task {
                 }
                 return result;
             });
-            // The delete keys on type and day of month, not on the full date. A rerun for the 17th
-            // therefore also clears any earlier month's 17th rows still kept.
-            String deleteSql = "delete from T_SCH_TASKNUMSTATS where FTYPE = ? and FVALUE = ?;";
-            params = new SqlParameter[2];
+            // The delete keys on type, day of month and the counted day, so a rerun replaces only
+            // that day's rows and an earlier month's rows of the same day number stay.
+            String deleteSql = "delete from T_SCH_TASKNUMSTATS where FTYPE = ? and FVALUE = ? and FTIME = ?;";
+            params = new SqlParameter[3];
             params[0] = new SqlParameter(":FTYPE", java.sql.Types.VARCHAR, type);
             params[1] = new SqlParameter(":FVALUE", java.sql.Types.INTEGER, value);
+            params[2] = new SqlParameter(":FTIME", java.sql.Types.TIMESTAMP, startTime);
             DB.execute(DBRoute.basedata, deleteSql, params);
             String insertSql =
                     "insert into T_SCH_TASKNUMSTATS "

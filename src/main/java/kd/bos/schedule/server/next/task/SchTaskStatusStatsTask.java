@@ -64,8 +64,8 @@ public class SchTaskStatusStatsTask implements Task {
 
         Calendar cal = Calendar.getInstance();
         cal.setTime(dateTime);
-        // FVALUE is the day of the month only, so the delete below also removes rows from other
-        // months sharing that day number under STATUSDAY.
+        // FVALUE is the day of the month only, so the delete below also keys on the day itself and
+        // rows of other months sharing that day number stay.
         final int value = cal.get(Calendar.DATE);
         final Date startTime = DateUtils.truncate(dateTime, Calendar.DATE);
         final Date endTime = DateUtils.addDays(startTime, 1);
@@ -103,10 +103,11 @@ public class SchTaskStatusStatsTask implements Task {
         });
 
         // 4. 写入统计数据
-        String deleteSql = "delete from T_SCH_TASKNUMSTATS where FTYPE = ? and FVALUE = ?;";
-        params = new SqlParameter[2];
+        String deleteSql = "delete from T_SCH_TASKNUMSTATS where FTYPE = ? and FVALUE = ? and FTIME = ?;";
+        params = new SqlParameter[3];
         params[0] = new SqlParameter(":FTYPE", java.sql.Types.VARCHAR, type);
         params[1] = new SqlParameter(":FVALUE", java.sql.Types.INTEGER, value);
+        params[2] = new SqlParameter(":FTIME", java.sql.Types.TIMESTAMP, startTime);
         DB.execute(DBRoute.basedata, deleteSql, params);
         String insertSql =
                 "insert into T_SCH_TASKNUMSTATS "
