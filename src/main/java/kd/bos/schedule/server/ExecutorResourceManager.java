@@ -421,7 +421,7 @@ public class ExecutorResourceManager {
     private ExecutorServerStatistic getReplaceServerInfo(ExecutorServerStatistic exeServerInfo) {
 	ExecutorServerStatistic target = null;
 	if (this.executorServerMap.size() > 0) {
-	    int min = 2147483647;
+	    int min = Integer.MAX_VALUE;
 	    for (Map.Entry<String, ExecutorServerStatistic> serverEntry : this.executorServerMap.entrySet()) {
 		if ((exeServerInfo != null) && (((String) serverEntry.getKey()).equals(exeServerInfo.getName()))) {
 		    continue;

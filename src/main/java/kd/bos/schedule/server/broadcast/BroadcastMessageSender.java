@@ -44,9 +44,7 @@ public class BroadcastMessageSender extends AbstractMessageSender {
 				sender.broadcastMsg(message);
 
 			} else if ("MQ".equalsIgnoreCase(ZkConfig.getMessageMode())) {
-				// The debug flag is read through the literal property name, which has the same
-				// value as BROADCAST_DEBUG_KEY.
-				if (Boolean.parseBoolean(System.getProperty("is_schedule_debug_broadcast", "false"))) {
+				if (Boolean.parseBoolean(System.getProperty(BROADCAST_DEBUG_KEY, "false"))) {
 					// 1.调试模式：广播到包括本节点在内的所有节点
 					BroadcastService.broadcastMessageContainSelf(BROADCAST_RABBITMQ_CUSTOMER, "onMessage", new Object[]{SerializationUtils.toJsonString(message)});
 				} else {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
@@ -271,7 +272,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
 
 				List<SqlParameter> params = new ArrayList<>(appNums.size());
 				for(String appNum : appNums) {
-					params.add(new SqlParameter(":FAPPID", 12, appNum));	
+					params.add(new SqlParameter(":FAPPID", Types.VARCHAR, appNum));	
 					strSQL.append(" ?,");
 				}
 				strSQL.deleteCharAt(strSQL.length() - 1).append(")");
@@ -770,8 +771,8 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
         // and account context.
         String sql = "SELECT  top 1 A.FDISPATCHTIME         FROM t_sch_task A         WHERE A.FJOBID = ? AND A.fscheduleid = ?         ORDER BY A.FDISPATCHTIME DESC";
         SqlParameter[] params = new SqlParameter[2];
-        params[0] = new SqlParameter(":FJOBID", 12, info.getJobId());
-        params[1] = new SqlParameter(":fscheduleid", 12, info.getId());
+        params[0] = new SqlParameter(":FJOBID", Types.VARCHAR, info.getJobId());
+        params[1] = new SqlParameter(":fscheduleid", Types.VARCHAR, info.getId());
         RequestContextUtils.createRequestContext(info.getTenantId(), info.getAccountId(), null);
         try {
             disTime = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<String>() {
@@ -1209,7 +1210,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
             return scheduleIds;
         String strSQL = "SELECT FID FROM T_SCH_SCHEDULE WHERE FJOBID= ? ";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FJOBID", 12, jobId);
+        params[0] = new SqlParameter(":FJOBID", Types.VARCHAR, jobId);
         List<String> list = new ArrayList<>();
         list = DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
@@ -1230,7 +1231,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
     private List<String> getScheduleIdByEntry(String jobId) {
         String strSQL = "SELECT t1.FID FROM T_SCH_SCHEDULE t1 LEFT JOIN T_SCH_SCHEDULE_ENTRY t2 ON t1.FID = t2.FID WHERE t2.FJOBNUMBER = ? ";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FJOBNUMBER", 12, jobId);
+        params[0] = new SqlParameter(":FJOBNUMBER", Types.VARCHAR, jobId);
         List<String> list = new ArrayList<>();
         list = DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
@@ -1286,7 +1287,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
         long orgId = 0;
         String sql = "";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FUSERID", -5, jobInfo.getRunByUserId());
+        params[0] = new SqlParameter(":FUSERID", Types.BIGINT, jobInfo.getRunByUserId());
         try {
             sql = "select FORGID from T_BAS_USERDEFAULTORG where FUSERID = ?";
             orgId = DB.query(DBRoute.basedata, sql, params, new ResultSetHandler<Long>() {
@@ -1392,20 +1393,20 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
 
         List<SqlParameter> params = new ArrayList<>(6);
         boolean isGenById = StringUtils.isNotBlank(scheduleId);
-        params.add(new SqlParameter(":fendtime", 93, new Timestamp(crEndtime.getTimeInMillis())));
+        params.add(new SqlParameter(":fendtime", Types.TIMESTAMP, new Timestamp(crEndtime.getTimeInMillis())));
         // In Dev run mode only plans bound to this host's IP address are loaded.
         if (ZkConfig.getRunMode() == AbstractService.RunMode.Dev) {
             String ipAddress = AbstractService.getHostIpAddress();
-            params.add(new SqlParameter(":fhost", 12, ipAddress));
+            params.add(new SqlParameter(":fhost", Types.VARCHAR, ipAddress));
             sqlSb.append(" and j1.fhost = ? ");
             if (isGenById){
                 sqlSb.append(" and j1.fid = ? ");
-                params.add(new SqlParameter(":fid", 12, scheduleId));
+                params.add(new SqlParameter(":fid", Types.VARCHAR, scheduleId));
             }
         } else {
             if (isGenById){
                 sqlSb.append(" and j1.fid = ? ");
-                params.add(new SqlParameter(":fid", 12, scheduleId));
+                params.add(new SqlParameter(":fid", Types.VARCHAR, scheduleId));
             }
         }
         
@@ -1420,7 +1421,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                     if (StringUtils.isEmpty(appNum))
                         continue;
                     sqlSb.append(" ?,");
-                    params.add(new SqlParameter(":appid", 12, appNum));
+                    params.add(new SqlParameter(":appid", Types.VARCHAR, appNum));
                 }
                 sqlSb.deleteCharAt(sqlSb.length() - 1);
                 sqlSb.append( " )) ");

@@ -238,7 +238,7 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByMinutes) { // 按分钟重复
 			scheduleObj.put(FREPEAT_MODE, "mi");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", "ScheduleCreator_27", BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
 					.append(period)
 					.append(ResManager.loadKDString("分钟重复", "ScheduleCreator_28", BOS_SCHEDULE_CORE, new Object[0]));
 			// A period of 1 or less (including 0 or negative) becomes "every minute". "0/n"
@@ -256,7 +256,7 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByHours) { // 按小时重复
 			scheduleObj.put(FREPEAT_MODE, "h");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", "ScheduleCreator_27", BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
 					.append(period)
 					.append(ResManager.loadKDString("小时重复", "ScheduleCreator_29", BOS_SCHEDULE_CORE, new Object[0]));
 			if (period > 1) {
@@ -271,7 +271,7 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByDays) { // 按天重复
 			scheduleObj.put(FREPEAT_MODE, "d");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", "ScheduleCreator_27", BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
 					.append(period)
 					.append(ResManager.loadKDString("天重复", "ScheduleCreator_30", BOS_SCHEDULE_CORE, new Object[0]));
 			if (planInfo.getPeriod() > 1) {
@@ -302,11 +302,11 @@ public class ScheduleCreator {
 			}
 			cronStruct = this.repeatByWeek(cronStruct, scheduleObj, planInfo);
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", "ScheduleCreator_33", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByMonths) { // 按月重复
 			scheduleObj.put(FREPEAT_MODE, "m");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", "ScheduleCreator_27", BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
 					.append(period)
 					.append(ResManager.loadKDString("月", "ScheduleCreator_34", BOS_SCHEDULE_CORE, new Object[0]));
 			if (period > 1) {
@@ -332,7 +332,7 @@ public class ScheduleCreator {
 				cronStruct = this.repeatByDayOfMonth(cronStruct, scheduleObj, planInfo);
 			}
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", "ScheduleCreator_33", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByYears) { // 按年重复
 			scheduleObj.put(FREPEAT_MODE, "y");
 			cronStruct.getDescBuf().append(
@@ -346,7 +346,7 @@ public class ScheduleCreator {
 			}
 			cronStruct = this.repeatByYear(cronStruct, scheduleObj, planInfo);
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", "ScheduleCreator_33", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
 		}
 		try {
 			String cronStr = null;
@@ -386,7 +386,7 @@ public class ScheduleCreator {
 			cron = this.repeatByNoWeek(cron, schduleObj, weekDaysExp);
 		} else {
 			cron.getDescBuf().append(
-					ResManager.loadKDString("的", "ScheduleCreator_38", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE, new Object[0]));
 			if ((weekDaysExp == null) || (weekDaysExp.trim().length() == 0)) {
 				// With no weekdays given, the plan falls back to the start time's weekday.
 				// Calendar.DAY_OF_WEEK is 1 for Sunday to 7 for Saturday, which matches the Quartz
@@ -441,7 +441,7 @@ public class ScheduleCreator {
 		} else {
 			schduleObj.put(FBYDAYORWEEK, "d");
 			cron.getDescBuf().append(
-					ResManager.loadKDString("的", "ScheduleCreator_38", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE, new Object[0]));
 			if ((daysExp == null) || (daysExp.length() == 0)) {
 				// With no days given, the plan falls back to the start date's day of month. For
 				// example, a start on the 15th gives "15".
@@ -472,7 +472,7 @@ public class ScheduleCreator {
 	 */
 	private CronStruct repeatByYear(CronStruct cron, Map<String, Object> schduleObj, PlanInfo planInfo) {
 		String monthsExp = planInfo.getMonthsExp();
-		cron.getDescBuf().append(ResManager.loadKDString("的", "ScheduleCreator_38", BOS_SCHEDULE_CORE,
+		cron.getDescBuf().append(ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE,
 				new Object[0]));
 		if ((monthsExp == null) || (monthsExp.trim().length() == 0)) {
 			// With no months given, the plan falls back to the start month. Calendar.MONTH starts

@@ -460,8 +460,8 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
 
         // Note the naming: crStarttime bounds fstarttime from above and crEndtime bounds fendtime
         // from below.
-        params[0] = new SqlParameter(":fstarttime", java.sql.Types.TIMESTAMP, new Timestamp(crStarttime.getTimeInMillis()));
-        params[1] = new SqlParameter(":fendtime", java.sql.Types.TIMESTAMP, new Timestamp(crEndtime.getTimeInMillis()));
+        params[0] = new SqlParameter(":fstarttime", Types.TIMESTAMP, new Timestamp(crStarttime.getTimeInMillis()));
+        params[1] = new SqlParameter(":fendtime", Types.TIMESTAMP, new Timestamp(crEndtime.getTimeInMillis()));
 
         //调度主计划列表
         List<ScheduleInfo> listData = new ArrayList<>();
@@ -663,7 +663,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
         long orgId = 0L;
         String sql = "";
         SqlParameter[] params = new SqlParameter[1];
-        params[0] = new SqlParameter(":FUSERID", java.sql.Types.BIGINT, jobInfo.getRunByUserId());
+        params[0] = new SqlParameter(":FUSERID", Types.BIGINT, jobInfo.getRunByUserId());
         try {
             // First source is the user's default org; 0 or a query error falls through to the
             // permission table.

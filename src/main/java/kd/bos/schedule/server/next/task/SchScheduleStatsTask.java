@@ -46,7 +46,7 @@ public class SchScheduleStatsTask implements Task {
 
     @Override
     public void execute(RequestContext rc, Map<String, Object> param) throws KDException {
-        String type = "DAY";
+        String type = TYPE_DAY;
 
         // 1. 得到时间
         Date dateTime = null;
