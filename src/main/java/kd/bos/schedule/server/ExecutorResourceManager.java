@@ -355,7 +355,7 @@ public class ExecutorResourceManager {
      */
     @Deprecated
     public ExecutorServerStatistic getInfoByName(String serverName) {
-	return (ExecutorServerStatistic) this.executorServerMap.get(serverName);
+	return this.executorServerMap.get(serverName);
     }
 
     /**
@@ -367,7 +367,7 @@ public class ExecutorResourceManager {
 	List<String> jobPaths = this.zkStore.getChildren(exeServerPath);
 	for (String taskId : jobPaths) {
 	    String path = ZkConfig.getTaskStatusPath(taskId);
-	    String msgStr = (String) this.zkStore.read(path, null);
+	    String msgStr = this.zkStore.read(path, null);
 	    MessageInfo statusMsg = SerializationUtils.fromJsonString(msgStr, MessageInfo.class);
 	    TaskResult taskResult = statusMsg.fectchTaskResult();
 	    // Only tasks still SCHEDULED are moved; anything else, or no replacement server, is marked
@@ -388,7 +388,7 @@ public class ExecutorResourceManager {
 	rc.setAccountId(statusMsg.getAccountId());
 
 	MessageInfo failedMsg = MessageCreator.createStatusMessage(statusMsg.getTaskId(), "DISCONNECTED",
-		ResManager.loadKDString("执行服务器连接中断", "ExecutorResourceManager_0", "bos-schedule-core", new Object[0]));
+		ResManager.loadKDString("执行服务器连接中断", "ExecutorResourceManager_0", "bos-schedule-core"));
 	failedMsg.setTarget(exeServerInfo.getName());
 	String msgStr = SerializationUtils.toJsonString(failedMsg);
 	String taskStatusPath = ZkConfig.getTaskStatusPath(statusMsg.getTaskId());
@@ -401,7 +401,7 @@ public class ExecutorResourceManager {
 	statusMsg.setTarget(toServer.getName());
 	this.zkStore.write(oldJobStatusPath, SerializationUtils.toJsonString(statusMsg));
 
-	String jobStr = (String) this.zkStore.read(oldJobPath, null);
+	String jobStr = this.zkStore.read(oldJobPath, null);
 	MessageInfo jobMsg = SerializationUtils.fromJsonString(jobStr, MessageInfo.class);
 	jobMsg.setFlag("SCHEDULE");
 	jobMsg.setTarget(toServer.getName());
@@ -423,10 +423,10 @@ public class ExecutorResourceManager {
 	if (this.executorServerMap.size() > 0) {
 	    int min = Integer.MAX_VALUE;
 	    for (Map.Entry<String, ExecutorServerStatistic> serverEntry : this.executorServerMap.entrySet()) {
-		if ((exeServerInfo != null) && (((String) serverEntry.getKey()).equals(exeServerInfo.getName()))) {
+		if ((exeServerInfo != null) && (serverEntry.getKey().equals(exeServerInfo.getName()))) {
 		    continue;
 		}
-		ExecutorServerStatistic executorServerInfo = (ExecutorServerStatistic) serverEntry.getValue();
+		ExecutorServerStatistic executorServerInfo = serverEntry.getValue();
 		if (executorServerInfo.getRunning() < min) {
 		    min = executorServerInfo.getRunning();
 		    target = executorServerInfo;

@@ -370,7 +370,7 @@ public class JobDispatcherProxy implements JobDispatcher {
 
         // An id with no matching row still yields a ScheduleInfo whose fields are unset, never
         // null, so the null checks in the callers do not filter missing plans.
-        ScheduleInfo info = (ScheduleInfo) DB.query(Sch_Route, QUERY_SCHEDULE_SQL,params,rs -> {
+        ScheduleInfo info = DB.query(Sch_Route, QUERY_SCHEDULE_SQL,params,rs -> {
             ScheduleInfo info1 = new ScheduleInfo();
             if (rs.next()) {
                 info1.setId(rs.getString("fid"));

@@ -169,7 +169,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
             try {
                 // A JSON array of ShardingParam comes first; on parse failure the same string is
                 // read as a key-value object, one param per entry.
-                shareParamList = (List<ShardingParam>) JSON.parseArray((String) shareParams, ShardingParam.class);
+                shareParamList = JSON.parseArray((String) shareParams, ShardingParam.class);
             } catch (Exception e) { // 解析失败时按键值对格式解析
                 HashMap<String, String> shareParamMap =
                         (HashMap<String, String>) JSON.parseObject((String) shareParams, HashMap.class);

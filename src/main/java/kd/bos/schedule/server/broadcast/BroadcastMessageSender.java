@@ -50,7 +50,7 @@ public class BroadcastMessageSender extends AbstractMessageSender {
 				} else {
 					// 2.广播消息
 					if (Instance.isAppSplit()) {
-						JobInfo job = (JobInfo) message.getJobInfo();
+						JobInfo job = message.getJobInfo();
 						String appId = job.getAppId();
 						// 指定APPID的广播消息
 						BroadcastService.broadcastMessageWithApp(appId, BROADCAST_RABBITMQ_CUSTOMER,

@@ -53,13 +53,13 @@ public class ScheduleCreator {
 		weekMap.put("6", "ffri");
 		weekMap.put("7", "fsat");
 
-		weekNameMap.put("1", ResManager.loadKDString("星期日", "ScheduleCreator_0", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("2", ResManager.loadKDString("星期一", "ScheduleCreator_1", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("3", ResManager.loadKDString("星期二", "ScheduleCreator_2", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("4", ResManager.loadKDString("星期三", "ScheduleCreator_3", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("5", ResManager.loadKDString("星期四", "ScheduleCreator_4", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("6", ResManager.loadKDString("星期五", "ScheduleCreator_5", BOS_SCHEDULE_CORE, new Object[0]));
-		weekNameMap.put("7", ResManager.loadKDString("星期六", "ScheduleCreator_6", BOS_SCHEDULE_CORE, new Object[0]));
+		weekNameMap.put("1", ResManager.loadKDString("星期日", "ScheduleCreator_0", BOS_SCHEDULE_CORE));
+		weekNameMap.put("2", ResManager.loadKDString("星期一", "ScheduleCreator_1", BOS_SCHEDULE_CORE));
+		weekNameMap.put("3", ResManager.loadKDString("星期二", "ScheduleCreator_2", BOS_SCHEDULE_CORE));
+		weekNameMap.put("4", ResManager.loadKDString("星期三", "ScheduleCreator_3", BOS_SCHEDULE_CORE));
+		weekNameMap.put("5", ResManager.loadKDString("星期四", "ScheduleCreator_4", BOS_SCHEDULE_CORE));
+		weekNameMap.put("6", ResManager.loadKDString("星期五", "ScheduleCreator_5", BOS_SCHEDULE_CORE));
+		weekNameMap.put("7", ResManager.loadKDString("星期六", "ScheduleCreator_6", BOS_SCHEDULE_CORE));
 
 		dayOfMonthMap.put("1", "fone");
 		dayOfMonthMap.put("2", "ftwo");
@@ -107,25 +107,25 @@ public class ScheduleCreator {
 		monthsMap.put("10", "foct");
 		monthsMap.put("11", "fnov");
 		monthsMap.put("12", "fdec");
-		monthsNameMap.put("1", ResManager.loadKDString("一月", "ScheduleCreator_7", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("2", ResManager.loadKDString("二月", "ScheduleCreator_8", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("3", ResManager.loadKDString("三月", "ScheduleCreator_9", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("4", ResManager.loadKDString("四月", "ScheduleCreator_10", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("5", ResManager.loadKDString("五月", "ScheduleCreator_11", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("6", ResManager.loadKDString("六月", "ScheduleCreator_12", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("7", ResManager.loadKDString("七月", "ScheduleCreator_13", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("8", ResManager.loadKDString("八月", "ScheduleCreator_14", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("9", ResManager.loadKDString("九月", "ScheduleCreator_15", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("10", ResManager.loadKDString("十月", "ScheduleCreator_16", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("11", ResManager.loadKDString("十一月", "ScheduleCreator_17", BOS_SCHEDULE_CORE, new Object[0]));
-		monthsNameMap.put("12", ResManager.loadKDString("十二月", "ScheduleCreator_18", BOS_SCHEDULE_CORE, new Object[0]));
+		monthsNameMap.put("1", ResManager.loadKDString("一月", "ScheduleCreator_7", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("2", ResManager.loadKDString("二月", "ScheduleCreator_8", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("3", ResManager.loadKDString("三月", "ScheduleCreator_9", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("4", ResManager.loadKDString("四月", "ScheduleCreator_10", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("5", ResManager.loadKDString("五月", "ScheduleCreator_11", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("6", ResManager.loadKDString("六月", "ScheduleCreator_12", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("7", ResManager.loadKDString("七月", "ScheduleCreator_13", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("8", ResManager.loadKDString("八月", "ScheduleCreator_14", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("9", ResManager.loadKDString("九月", "ScheduleCreator_15", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("10", ResManager.loadKDString("十月", "ScheduleCreator_16", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("11", ResManager.loadKDString("十一月", "ScheduleCreator_17", BOS_SCHEDULE_CORE));
+		monthsNameMap.put("12", ResManager.loadKDString("十二月", "ScheduleCreator_18", BOS_SCHEDULE_CORE));
 
-		noNameMap.put("1", ResManager.loadKDString("第一个", "ScheduleCreator_19", BOS_SCHEDULE_CORE, new Object[0]));
-		noNameMap.put("2", ResManager.loadKDString("第二个", "ScheduleCreator_20", BOS_SCHEDULE_CORE, new Object[0]));
-		noNameMap.put("3", ResManager.loadKDString("第三个", "ScheduleCreator_21", BOS_SCHEDULE_CORE, new Object[0]));
-		noNameMap.put("4", ResManager.loadKDString("第四个", "ScheduleCreator_22", BOS_SCHEDULE_CORE, new Object[0]));
-		noNameMap.put("5", ResManager.loadKDString("第五个", "ScheduleCreator_23", BOS_SCHEDULE_CORE, new Object[0]));
-		noNameMap.put("L", ResManager.loadKDString("最后一个", "ScheduleCreator_24", BOS_SCHEDULE_CORE, new Object[0]));
+		noNameMap.put("1", ResManager.loadKDString("第一个", "ScheduleCreator_19", BOS_SCHEDULE_CORE));
+		noNameMap.put("2", ResManager.loadKDString("第二个", "ScheduleCreator_20", BOS_SCHEDULE_CORE));
+		noNameMap.put("3", ResManager.loadKDString("第三个", "ScheduleCreator_21", BOS_SCHEDULE_CORE));
+		noNameMap.put("4", ResManager.loadKDString("第四个", "ScheduleCreator_22", BOS_SCHEDULE_CORE));
+		noNameMap.put("5", ResManager.loadKDString("第五个", "ScheduleCreator_23", BOS_SCHEDULE_CORE));
+		noNameMap.put("L", ResManager.loadKDString("最后一个", "ScheduleCreator_24", BOS_SCHEDULE_CORE));
 
 	}
 
@@ -217,7 +217,7 @@ public class ScheduleCreator {
 		cronStruct.setMonth(String.valueOf(planInfo.getStartTime().get(Calendar.MONTH) + 1));
 		cronStruct.setDayOfWeek("?");
 		cronStruct.setYear(String.valueOf(planInfo.getStartTime().get(Calendar.YEAR)));
-		cronStruct.getDescBuf().append(ResManager.loadKDString("事件将", "ScheduleCreator_25", BOS_SCHEDULE_CORE, new Object[0]));
+		cronStruct.getDescBuf().append(ResManager.loadKDString("事件将", "ScheduleCreator_25", BOS_SCHEDULE_CORE));
 
 		// 每多少分钟，小时，天，月重复
 		int period = planInfo.getPeriod();
@@ -228,19 +228,19 @@ public class ScheduleCreator {
 				scheduleObj.put(FREPEAT_MODE, "def");
 				cronStruct.getDescBuf().setLength(0);
 				cronStruct.getDescBuf().append(
-						ResManager.loadKDString("事件自定义", "ScheduleCreator_42", BOS_SCHEDULE_CORE, new Object[0]));
+						ResManager.loadKDString("事件自定义", "ScheduleCreator_42", BOS_SCHEDULE_CORE));
 			} else {
 				scheduleObj.put(FREPEAT_MODE, "n");
 				cronStruct.getDescBuf().setLength(0);
 				cronStruct.getDescBuf().append(
-						ResManager.loadKDString("事件不重复", "ScheduleCreator_26", BOS_SCHEDULE_CORE, new Object[0]));
+						ResManager.loadKDString("事件不重复", "ScheduleCreator_26", BOS_SCHEDULE_CORE));
 			}
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByMinutes) { // 按分钟重复
 			scheduleObj.put(FREPEAT_MODE, "mi");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE))
 					.append(period)
-					.append(ResManager.loadKDString("分钟重复", "ScheduleCreator_28", BOS_SCHEDULE_CORE, new Object[0]));
+					.append(ResManager.loadKDString("分钟重复", "ScheduleCreator_28", BOS_SCHEDULE_CORE));
 			// A period of 1 or less (including 0 or negative) becomes "every minute". "0/n"
 			// anchors at minute 0, so 7 runs at :00, :07, ... :56, and then again at :00.
 			if (period > 1) {
@@ -256,9 +256,9 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByHours) { // 按小时重复
 			scheduleObj.put(FREPEAT_MODE, "h");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE))
 					.append(period)
-					.append(ResManager.loadKDString("小时重复", "ScheduleCreator_29", BOS_SCHEDULE_CORE, new Object[0]));
+					.append(ResManager.loadKDString("小时重复", "ScheduleCreator_29", BOS_SCHEDULE_CORE));
 			if (period > 1) {
 				cronStruct.setHours("0/" + period); // 从0时开始，每period小时执行一次
 			} else {
@@ -271,9 +271,9 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByDays) { // 按天重复
 			scheduleObj.put(FREPEAT_MODE, "d");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE))
 					.append(period)
-					.append(ResManager.loadKDString("天重复", "ScheduleCreator_30", BOS_SCHEDULE_CORE, new Object[0]));
+					.append(ResManager.loadKDString("天重复", "ScheduleCreator_30", BOS_SCHEDULE_CORE));
 			if (planInfo.getPeriod() > 1) {
 				// Day-of-month steps restart each month. For example, "1/2" fires on 1, 3, ... 31
 				// and then on the 1st again, so runs are not strictly every 2 days.
@@ -287,7 +287,7 @@ public class ScheduleCreator {
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByWeeks) { // 按周重复
 			scheduleObj.put(FREPEAT_MODE, "w");
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("每周", "ScheduleCreator_31", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("每周", "ScheduleCreator_31", BOS_SCHEDULE_CORE));
 			cronStruct.setDayOfMonth("*");
 			cronStruct.setMonth("*");
 			cronStruct.setYear(null);
@@ -296,19 +296,18 @@ public class ScheduleCreator {
 				ErrorCode ec = new ErrorCode(
 						SCH_001,
 						ResManager
-								.loadKDString("按周重复，不支持第几周模式，请使用周几模式", "ScheduleCreator_32", BOS_SCHEDULE_CORE,
-										new Object[0]));
+								.loadKDString("按周重复，不支持第几周模式，请使用周几模式", "ScheduleCreator_32", BOS_SCHEDULE_CORE));
 				throw new KDException(ec);
 			}
 			cronStruct = this.repeatByWeek(cronStruct, scheduleObj, planInfo);
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE));
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByMonths) { // 按月重复
 			scheduleObj.put(FREPEAT_MODE, "m");
 			cronStruct.getDescBuf()
-					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE, new Object[0]))
+					.append(ResManager.loadKDString("每", SCHEDULE_CREATOR_27, BOS_SCHEDULE_CORE))
 					.append(period)
-					.append(ResManager.loadKDString("月", "ScheduleCreator_34", BOS_SCHEDULE_CORE, new Object[0]));
+					.append(ResManager.loadKDString("月", "ScheduleCreator_34", BOS_SCHEDULE_CORE));
 			if (period > 1) {
 				// The step starts at the start month. For example, a May start with period 3 gives
 				// "5/3", which is May, August and November, and then May of the next year.
@@ -322,8 +321,7 @@ public class ScheduleCreator {
 			// only one of them.
 			if ((planInfo.getWeekdaysExp() != null) && (planInfo.getDaysExp() != null)) {
 				ErrorCode ec = new ErrorCode(SCH_001,
-						ResManager.loadKDString("不支持同时设置天和周模式,请使用一种模式", "ScheduleCreator_35", BOS_SCHEDULE_CORE,
-								new Object[0]));
+						ResManager.loadKDString("不支持同时设置天和周模式,请使用一种模式", "ScheduleCreator_35", BOS_SCHEDULE_CORE));
 				throw new KDException(ec);
 			}
 			if (planInfo.getWeekdaysExp() != null) {
@@ -332,21 +330,20 @@ public class ScheduleCreator {
 				cronStruct = this.repeatByDayOfMonth(cronStruct, scheduleObj, planInfo);
 			}
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE));
 		} else if (planInfo.getRepeatMode() == RepeatModeEnum.ByYears) { // 按年重复
 			scheduleObj.put(FREPEAT_MODE, "y");
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("每年", "ScheduleCreator_36", BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("每年", "ScheduleCreator_36", BOS_SCHEDULE_CORE));
 			cronStruct.setYear(null);
 			if ((planInfo.getWeekdaysExp() != null) && (planInfo.getDaysExp() != null)) {
 				ErrorCode ec = new ErrorCode(SCH_001,
-						ResManager.loadKDString("不支持同时设置天和周模式,请使用一种模式", "ScheduleCreator_35", BOS_SCHEDULE_CORE,
-								new Object[0]));
+						ResManager.loadKDString("不支持同时设置天和周模式,请使用一种模式", "ScheduleCreator_35", BOS_SCHEDULE_CORE));
 				throw new KDException(ec);
 			}
 			cronStruct = this.repeatByYear(cronStruct, scheduleObj, planInfo);
 			cronStruct.getDescBuf().append(
-					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("重复", SCHEDULE_CREATOR_33, BOS_SCHEDULE_CORE));
 		}
 		try {
 			String cronStr = null;
@@ -365,8 +362,7 @@ public class ScheduleCreator {
 		} catch (Exception e) {
 			ErrorCode ec = new ErrorCode(
 					"SCH_004",
-					ResManager.loadKDString("计划时间设置错误", "ScheduleCreator_37", BOS_SCHEDULE_CORE,
-							new Object[0]));
+					ResManager.loadKDString("计划时间设置错误", "ScheduleCreator_37", BOS_SCHEDULE_CORE));
 			throw new KDException(ec);
 		}
 	}
@@ -386,7 +382,7 @@ public class ScheduleCreator {
 			cron = this.repeatByNoWeek(cron, schduleObj, weekDaysExp);
 		} else {
 			cron.getDescBuf().append(
-					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE));
 			if ((weekDaysExp == null) || (weekDaysExp.trim().length() == 0)) {
 				// With no weekdays given, the plan falls back to the start time's weekday.
 				// Calendar.DAY_OF_WEEK is 1 for Sunday to 7 for Saturday, which matches the Quartz
@@ -400,12 +396,12 @@ public class ScheduleCreator {
 			// for the selected days and false for the rest. HashMap order is not 1..7, so the
 			// names in the description may not come out in weekday order.
 			for (Map.Entry<String, String> week : weekMap.entrySet()) {
-				String weekKey = (String) week.getKey();
+				String weekKey = week.getKey();
 				if (months.contains(weekKey)) {
-					cron.getDescBuf().append((String) weekNameMap.get(weekKey)).append(",");
-					schduleObj.put((String) weekMap.get(weekKey), true);
+					cron.getDescBuf().append(weekNameMap.get(weekKey)).append(",");
+					schduleObj.put(weekMap.get(weekKey), true);
 				} else {
-					schduleObj.put((String) weekMap.get(weekKey), false);
+					schduleObj.put(weekMap.get(weekKey), false);
 				}
 			}
 			// Drops the trailing comma after the last weekday name. If the split list matches no
@@ -433,15 +429,15 @@ public class ScheduleCreator {
 			schduleObj.put("fbyweek", true);
 			schduleObj.put("fno", "L");
 			schduleObj.put("fnoweek", 8);
-			cron.getDescBuf().append((String) this.noNameMap.get("L"))
-					.append(ResManager.loadKDString("自然日", "ScheduleCreator_39", BOS_SCHEDULE_CORE, new Object[0]));
+			cron.getDescBuf().append(noNameMap.get("L"))
+					.append(ResManager.loadKDString("自然日", "ScheduleCreator_39", BOS_SCHEDULE_CORE));
 			// Day-of-week keeps its earlier value. For ByMonths that is the "?" set at the start
 			// of create.
 			cron.setDayOfMonth(daysExp);
 		} else {
 			schduleObj.put(FBYDAYORWEEK, "d");
 			cron.getDescBuf().append(
-					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE, new Object[0]));
+					ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE));
 			if ((daysExp == null) || (daysExp.length() == 0)) {
 				// With no days given, the plan falls back to the start date's day of month. For
 				// example, a start on the 15th gives "15".
@@ -449,14 +445,14 @@ public class ScheduleCreator {
 			}
 			List<String> daysList = Arrays.asList(daysExp.split(","));
 			for (Map.Entry<String, String> dayOfMonth : dayOfMonthMap.entrySet()) {
-				String day = (String) dayOfMonth.getKey();
+				String day = dayOfMonth.getKey();
 				if (daysList.contains(day)) {
 					cron.getDescBuf().append(day)
-							.append(ResManager.loadKDString("日", "ScheduleCreator_40", BOS_SCHEDULE_CORE, new Object[0]))
+							.append(ResManager.loadKDString("日", "ScheduleCreator_40", BOS_SCHEDULE_CORE))
 							.append(",");
-					schduleObj.put((String) this.dayOfMonthMap.get(day), true);
+					schduleObj.put(dayOfMonthMap.get(day), true);
 				} else {
-					schduleObj.put((String) this.dayOfMonthMap.get(day), false);
+					schduleObj.put(dayOfMonthMap.get(day), false);
 				}
 			}
 			// Drops the trailing comma after the last "N日" entry. It assumes at least one of 1..31
@@ -472,8 +468,7 @@ public class ScheduleCreator {
 	 */
 	private CronStruct repeatByYear(CronStruct cron, Map<String, Object> schduleObj, PlanInfo planInfo) {
 		String monthsExp = planInfo.getMonthsExp();
-		cron.getDescBuf().append(ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE,
-				new Object[0]));
+		cron.getDescBuf().append(ResManager.loadKDString("的", SCHEDULE_CREATOR_38, BOS_SCHEDULE_CORE));
 		if ((monthsExp == null) || (monthsExp.trim().length() == 0)) {
 			// With no months given, the plan falls back to the start month. Calendar.MONTH starts
 			// at 0, so March gives 2+1 = "3".
@@ -481,12 +476,12 @@ public class ScheduleCreator {
 		}
 		List<String> months = Arrays.asList(monthsExp.split(","));
 		for (Map.Entry<String, String> month : monthsMap.entrySet()) {
-			String monthKey = (String) month.getKey();
+			String monthKey = month.getKey();
 			if (months.contains(monthKey)) {
-				cron.getDescBuf().append((String) this.monthsNameMap.get(monthKey)).append(",");
-				schduleObj.put((String) this.monthsMap.get(monthKey), true);
+				cron.getDescBuf().append(monthsNameMap.get(monthKey)).append(",");
+				schduleObj.put(monthsMap.get(monthKey), true);
 			} else {
-				schduleObj.put((String) this.monthsMap.get(monthKey), false);
+				schduleObj.put(monthsMap.get(monthKey), false);
 			}
 		}
 		// Drops the trailing comma after the last month name. It assumes at least one of 1..12
@@ -512,7 +507,7 @@ public class ScheduleCreator {
 	private CronStruct repeatByNoWeek(CronStruct cron, Map<String, Object> schduleObj, String exp) {
 		String no = "";
 		String noWeek = null;
-		schduleObj.put(this.FBYDAYORWEEK, "w");
+		schduleObj.put(FBYDAYORWEEK, "w");
 		schduleObj.put("fbyweek", true);
 		// "d#n": the weekday comes before '#' and the ordinal after it, so "2#3" gives noWeek "2"
 		// and no "3". Input with nothing after '#' throws ArrayIndexOutOfBoundsException.
@@ -528,13 +523,11 @@ public class ScheduleCreator {
 		// Neither is a Quartz weekday.
 		if (StringUtils.equals(noWeek, "9")) {
 			ErrorCode ec = new ErrorCode("SCH_005",
-					ResManager.loadKDString("暂不支持设置工作日。", "ScheduleCreator_43", BOS_SCHEDULE_CORE,
-							new Object[0]));
+					ResManager.loadKDString("暂不支持设置工作日。", "ScheduleCreator_43", BOS_SCHEDULE_CORE));
 			throw new KDException(ec);
 		} else if (StringUtils.equals(no, "L") && StringUtils.equals(noWeek, "8")) {
 			ErrorCode ec = new ErrorCode("SCH_006",
-					ResManager.loadKDString("不支持设置最后一个自然日。", "ScheduleCreator_44", BOS_SCHEDULE_CORE,
-							new Object[0]));
+					ResManager.loadKDString("不支持设置最后一个自然日。", "ScheduleCreator_44", BOS_SCHEDULE_CORE));
 			throw new KDException(ec);
 		} else {
 			cron.setDayOfWeek(exp);
@@ -542,8 +535,8 @@ public class ScheduleCreator {
 			schduleObj.put("fnoweek", noWeek);
 			// If no or noWeek is not a key in the name maps, get returns null and StringBuilder
 			// appends the text "null".
-			cron.getDescBuf().append((String) this.noNameMap.get(no));
-			cron.getDescBuf().append((String) this.weekNameMap.get(noWeek));
+			cron.getDescBuf().append(noNameMap.get(no));
+			cron.getDescBuf().append(weekNameMap.get(noWeek));
 			// This is a string comparison, so it holds for "1" to "5" and also for longer strings
 			// such as "10" or "3x". When no is "L", nothing sets day-of-week again, so the raw exp
 			// set above is kept.

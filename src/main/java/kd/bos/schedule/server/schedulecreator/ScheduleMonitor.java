@@ -478,7 +478,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
         } catch (Exception e) {
             // A query failure is logged and an empty list is returned, so the caller sees no
             // schedules instead of an exception.
-            logger.error("Schedule***后台事务在扫描帐套：" + accountId + " 发生异常", (Throwable) e);
+            logger.error("Schedule***后台事务在扫描帐套：" + accountId + " 发生异常", e);
         }
         // The app-to-cloud map is dropped after each query so the next call reloads it and sees
         // app changes. Loads run one at a time, so none reads the map while another drops it.
@@ -682,7 +682,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
 
 
         } catch (Exception e) {
-            String error = String.format(ResManager.loadKDString("后台事务异常,AppName: %1$s,InstanceId: %2$s,scheduleId: %3$s ,errorInfo: %4$s", "ScheduleMonitor_0", BOS_SCHEDULE_CORE, new Object[0]), Instance.getAppName(), Instance.getInstanceId(), info.getId(), e.getMessage());
+            String error = String.format(ResManager.loadKDString("后台事务异常,AppName: %1$s,InstanceId: %2$s,scheduleId: %3$s ,errorInfo: %4$s", "ScheduleMonitor_0", BOS_SCHEDULE_CORE), Instance.getAppName(), Instance.getInstanceId(), info.getId(), e.getMessage());
             logger.error("Schedule***jobprocessor error:" + error);
         }
         if (orgId != 0L) {
@@ -706,7 +706,7 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
                 }
             });
         } catch (Exception e) {
-            String error = String.format(ResManager.loadKDString("后台事务异常,AppName: %1$s,InstanceId: %2$s,scheduleId: %3$s ,errorInfo: %4$s", "ScheduleMonitor_0", BOS_SCHEDULE_CORE, new Object[0]), Instance.getAppName(), Instance.getInstanceId(), info.getId(), e.getMessage());
+            String error = String.format(ResManager.loadKDString("后台事务异常,AppName: %1$s,InstanceId: %2$s,scheduleId: %3$s ,errorInfo: %4$s", "ScheduleMonitor_0", BOS_SCHEDULE_CORE), Instance.getAppName(), Instance.getInstanceId(), info.getId(), e.getMessage());
             logger.error("Schedule***jobprocessor error:" + error);
         }
         info.getJobInfo().setRunByOrgId(orgId);
