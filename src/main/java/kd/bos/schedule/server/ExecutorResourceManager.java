@@ -70,7 +70,7 @@ public class ExecutorResourceManager {
 
     @Deprecated
     protected Map<String, ExecutorServerStatistic> executorServerMap = new ConcurrentHashMap<String, ExecutorServerStatistic>();
-    private ObjectFactory objectFactory = null;;
+    private ObjectFactory objectFactory = null;
 
     /**
      * @deprecated
@@ -260,8 +260,7 @@ public class ExecutorResourceManager {
 	    String str = null;
 	    try {
 		str = new String(this.zkStore.getData(path, null, null), StandardCharsets.UTF_8);
-		ExecutorServerInfo data = SerializationUtils.fromJsonString(str, ExecutorServerInfo.class);
-		return data;
+		return SerializationUtils.fromJsonString(str, ExecutorServerInfo.class);
 	    } catch (Throwable t) {
 		log.error(String.format("Schedule***" + "Executor Resource Manager error. serviceName %s, data %s", serviceName, str), t);
 		// Logs the raw data that failed to parse, then rethrows; newServerJoin catches it so one

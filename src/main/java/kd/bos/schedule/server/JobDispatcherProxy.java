@@ -287,9 +287,7 @@ public class JobDispatcherProxy implements JobDispatcher {
      * 从资源拓扑管理器中查找地址
      */
     private ExecutorServerStatistic lookupExecutorTarget(MessageInfo message) {
-        ExecutorServerStatistic target_executor =
-            ExecutorResourceManager.getInstance().sheduleJob(message);
-        return target_executor;
+        return ExecutorResourceManager.getInstance().sheduleJob(message);
     }
 
     /**
@@ -338,11 +336,9 @@ public class JobDispatcherProxy implements JobDispatcher {
         }
 
         List<ZonedDateTime[]> scheduleTimeList = new ArrayList<>();
-        int[] counts = new int[scheduleArray.length];
         ScheduleInfo info = null;
         int size = scheduleArray.length;
         for(int i = 0; i < size; i++){
-            counts[i] = 0;
             info = getScheduleInfo(scheduleArray[i]);
             if(info != null){
                 ConcurrentLinkedQueue<ZonedDateTime> timeQ = TimeUtils.genSchedule(info,lastRuntime,endTime);
@@ -370,18 +366,16 @@ public class JobDispatcherProxy implements JobDispatcher {
 
         // An id with no matching row still yields a ScheduleInfo whose fields are unset, never
         // null, so the null checks in the callers do not filter missing plans.
-        ScheduleInfo info = DB.query(Sch_Route, QUERY_SCHEDULE_SQL,params,rs -> {
-            ScheduleInfo info1 = new ScheduleInfo();
+        return DB.query(Sch_Route, QUERY_SCHEDULE_SQL,params,rs -> {
+            ScheduleInfo info = new ScheduleInfo();
             if (rs.next()) {
-                info1.setId(rs.getString("fid"));
-                info1.setStartTime(rs.getTimestamp("fstarttime").getTime());
-                info1.setEndTime(rs.getTimestamp("fendtime").getTime());
-                info1.setPlan(rs.getString("fplan"));
+                info.setId(rs.getString("fid"));
+                info.setStartTime(rs.getTimestamp("fstarttime").getTime());
+                info.setEndTime(rs.getTimestamp("fendtime").getTime());
+                info.setPlan(rs.getString("fplan"));
             }
-            return info1;
+            return info;
         });
-
-        return info;
     }
 
     /**
@@ -601,8 +595,7 @@ public class JobDispatcherProxy implements JobDispatcher {
     public JobDispatchBatchResult dispatchBatch(JobInfo[] jobArray) {
 
         if (jobArray == null || jobArray.length == 0) {
-            JobDispatchBatchResult result = new JobDispatchBatchResult(Collections.emptyList(), Collections.emptyList());
-            return result;
+            return new JobDispatchBatchResult(Collections.emptyList(), Collections.emptyList());
         }
 
         checkServerSatus();
@@ -652,8 +645,7 @@ public class JobDispatcherProxy implements JobDispatcher {
             batchJobs.clear();
         }
 
-        JobDispatchBatchResult result = new JobDispatchBatchResult(allTaskIds, allFailTaskIndexs);
-        return result;
+        return new JobDispatchBatchResult(allTaskIds, allFailTaskIndexs);
     }
 
     /**

@@ -96,8 +96,7 @@ public class ScheduleJobDispatchWorker implements Runnable {
                 } catch (Throwable t) {
                     // Dispatch errors are caught per pulse so the loop keeps taking from the
                     // queue.
-                    boolean isLog = isNeedLog(t);
-                    if (isLog) {
+                    if (isNeedLog(t)) {
                         logger.error("Schedule***" + "dispatchJob error.schedule={}", info, t);
                     }
                 }

@@ -762,7 +762,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
     private boolean canRun(ZonedDateTime theTime) {
         ZonedDateTime now = ZonedDateTime.now().truncatedTo(ChronoUnit.SECONDS);
         ZonedDateTime mTime = theTime.truncatedTo(ChronoUnit.SECONDS);
-        return now.isAfter(mTime) || now.isEqual(mTime) ? true : false;
+        return now.isAfter(mTime) || now.isEqual(mTime);
     }
 
     private ZonedDateTime queryLastExeTime(ScheduleInfo info) {
@@ -786,15 +786,13 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
             });
             if (StringUtils.isNotBlank(disTime)) {
                 DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
-                ZonedDateTime zonedDateTime = null;
                 if (StringUtils.isBlank(disTime))
                     return null;
                 // Only the first 19 characters, yyyy-MM-dd HH:mm:ss, are parsed, so any fractional
                 // seconds in the stored value are dropped. The result is read in the server's
                 // default zone.
                 disTime = disTime.length() >= 19 ? disTime.substring(0, 19) : disTime;
-                zonedDateTime = ZonedDateTime.parse(disTime, formatter);
-                return zonedDateTime;
+                return ZonedDateTime.parse(disTime, formatter);
             }
         } catch (Exception e) {
             logerr("Error:Schedule***queryLastExeTime error:", e);
@@ -867,7 +865,6 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
      * @return
      */
     private boolean allowExecute(ZonedDateTime currentTime, ScheduleInfo info) {
-        Long curTime = 0L;
         if (info.getLastExecuteTime() == null) {
             info.setLastExecuteTime(currentTime);
             return false;
@@ -1211,8 +1208,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
         String strSQL = "SELECT FID FROM T_SCH_SCHEDULE WHERE FJOBID= ? ";
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":FJOBID", Types.VARCHAR, jobId);
-        List<String> list = new ArrayList<>();
-        list = DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
+        return DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> ids = new ArrayList<>(10);
                 while (rs.next()) {
@@ -1221,7 +1217,6 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                 return ids;
             }
         });
-        return list;
     }
 
     /**
@@ -1232,8 +1227,7 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
         String strSQL = "SELECT t1.FID FROM T_SCH_SCHEDULE t1 LEFT JOIN T_SCH_SCHEDULE_ENTRY t2 ON t1.FID = t2.FID WHERE t2.FJOBNUMBER = ? ";
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":FJOBNUMBER", Types.VARCHAR, jobId);
-        List<String> list = new ArrayList<>();
-        list = DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
+        return DB.query(Sch_Route, strSQL, params, new ResultSetHandler<List<String>>() {
             public List<String> handle(ResultSet rs) throws Exception {
                 List<String> ids = new ArrayList<>(10);
                 while (rs.next()) {
@@ -1242,7 +1236,6 @@ public class ScheduleNextMonitor implements Runnable, ScheduleManager {
                 return ids;
             }
         });
-        return list;
     }
 
     /**

@@ -176,12 +176,11 @@ public class ScheduleCreator {
 			throw new IllegalArgumentException("planInfo.endtime is null");
 		}
 
-		String idStr = planInfo.getId();
 		IDService idService = IDService.get();
-		// A new id is always made here. Any id already in planInfo is read and then overwritten,
-		// so repeated calls give separate records.
+		// A new id is always made here. Any id already in planInfo is not used, so repeated calls
+		// give separate records.
 		long id = idService.genLongId(RequestContext.get().getAccountId(), "T_SCH_SCHEDULE");
-		idStr = String.valueOf(id);
+		String idStr = String.valueOf(id);
 
 		String host = null;
 		if (planInfo.getHost() == null) { // 计划没有指定host时自动获取本机地址

@@ -883,15 +883,13 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
             String strSQL = "SELECT FID FROM T_SCH_SCHEDULE WHERE FJOBID= ? ";
             SqlParameter[] params = new SqlParameter[1];
             params[0] = new SqlParameter(":FJOBID", Types.VARCHAR, jobId);
-            List<String> list = new ArrayList<>();
-            list = DB.query(Sch_Route, strSQL, params, rs -> {
+            return DB.query(Sch_Route, strSQL, params, rs -> {
                 List<String> ids = new ArrayList<>(10);
                 while (rs.next()) {
                     ids.add(rs.getString("fid"));
                 }
                 return ids;
             });
-            return list;
         }
     }
 
@@ -901,15 +899,13 @@ public class ScheduleMonitor implements Runnable, ScheduleManager {
         String strSQL = "SELECT t1.FID FROM T_SCH_SCHEDULE t1 LEFT JOIN T_SCH_SCHEDULE_ENTRY t2 ON t1.FID = t2.FID WHERE t2.FJOBNUMBER = ? ";
         SqlParameter[] params = new SqlParameter[1];
         params[0] = new SqlParameter(":FJOBNUMBER", Types.VARCHAR, jobId);
-        List<String> list = new ArrayList<>();
-        list = DB.query(Sch_Route, strSQL, params, rs -> {
+        return DB.query(Sch_Route, strSQL, params, rs -> {
             List<String> ids = new ArrayList<>(10);
             while (rs.next()) {
                 ids.add(rs.getString("fid"));
             }
             return ids;
         });
-        return list;
     }
 
     /**

@@ -69,8 +69,6 @@ public class SchScheduleStatsTask implements Task {
             dateTime = DateUtils.addDays(dispatchTime, -1);
         }
 
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(dateTime);
         // The window is half-open, [midnight, next midnight), so a task dispatched exactly at
         // midnight falls in one day only.
         final Date startTime = DateUtils.truncate(dateTime, Calendar.DATE);
