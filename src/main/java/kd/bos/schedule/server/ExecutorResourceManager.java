@@ -233,15 +233,15 @@ public class ExecutorResourceManager {
 		}
 	    }
 
-	    List<String> existedServerList = new ArrayList<String>();
+	    List<String> exitedServerList = new ArrayList<String>();
 	    for (String serverName : this.executorServerMap.keySet()) {
 		// Servers still in the map but no longer listed under the zk path are collected here and
 		// dropped.
 		if (!serverList.contains(serverName)) {
-		    existedServerList.add(serverName);
+		    exitedServerList.add(serverName);
 		}
 	    }
-	    executorServersExisted(existedServerList);
+	    executorServersExited(exitedServerList);
 	}
 
 	// Always rebuilt after any change, so the gray-group mapping follows the current worker set.
@@ -306,10 +306,10 @@ public class ExecutorResourceManager {
     }
 
     /**
-     * Despite the name, these are servers that have left; both maps lose their entry.
+     * Servers that have left: both maps lose their entry.
      */
-    private void executorServersExisted(List<String> existedServerList) {
-	for (String serverName : existedServerList) {
+    private void executorServersExited(List<String> exitedServerList) {
+	for (String serverName : exitedServerList) {
 	    this.executorServerMap.remove(serverName);
 	    workerAppGroupInfo.remove(serverName);
 

@@ -51,7 +51,7 @@ public class Trigger implements ScheduleVisitor {
 	 */
 	private static boolean bgModel =
 			Boolean.parseBoolean(System.getProperty("Schedule.monitor.bgmodel.enable", "true"));
-	private static SchVisitorStatus staus = SchVisitorStatus.Stopped;
+	private static SchVisitorStatus status = SchVisitorStatus.Stopped;
 	private static RetryRunnable retryService = null;
 	private static List<LinkedBlockingQueue> queue = null;
 
@@ -160,7 +160,7 @@ public class Trigger implements ScheduleVisitor {
 
 		// Status goes to Running even when a filter failed to init above, because those errors are
 		// only logged.
-		staus = SchVisitorStatus.Running;
+		status = SchVisitorStatus.Running;
 	}
 
 	public ScheduleManager getScheduleManager() {
@@ -204,7 +204,7 @@ public class Trigger implements ScheduleVisitor {
 		}
 		// Marked Stopped only after the elected locks are released, and before the cached plans
 		// are cleared.
-		staus = SchVisitorStatus.Stopped;
+		status = SchVisitorStatus.Stopped;
 		logger.info("Schedule***trigger is stopped.");
 
 		if (scheduleMap != null) {
@@ -238,7 +238,7 @@ public class Trigger implements ScheduleVisitor {
 		if (scheduleMonitor == null) {
 			return false;
 		}
-		// Reports the monitor's own state, not the staus field, so setStatus has no effect on this
+		// Reports the monitor's own state, not the status field, so setStatus has no effect on this
 		// result.
 		return !scheduleMonitor.isStoped();
 	}
@@ -317,13 +317,13 @@ public class Trigger implements ScheduleVisitor {
 
 	@Override
 	public void setStatus(SchVisitorStatus status) {
-		// staus is static, so this sets the status shared by every Trigger instance.
-		this.staus = status;
+		// status is static, so this sets the status shared by every Trigger instance.
+		this.status = status;
 	}
 
 	@Override
 	public SchVisitorStatus getStatus() {
-		return this.staus;
+		return this.status;
 	}
 
 	/*

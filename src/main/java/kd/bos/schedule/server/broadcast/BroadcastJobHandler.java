@@ -59,7 +59,7 @@ public class BroadcastJobHandler extends AbstractJobHandler {
 	@Override
 	public void execute(RequestContext rc, MessageInfo message, JobInfo job) {
 		String taskId = job.getTaskId();
-		Callable<Task> taskTime = () -> {
+		Callable<Task> task = () -> {
 			// The handler map is reloaded lazily inside the task, on the pool thread, if it is
 			// empty.
 			if (taskHandlers == null || taskHandlers.isEmpty()) {
@@ -76,7 +76,7 @@ public class BroadcastJobHandler extends AbstractJobHandler {
 		};
 
 		ThreadPool executorPool = getThreadPool();
-		Future<Task> future = executorPool.submit(taskTime);
+		Future<Task> future = executorPool.submit(task);
 
 		try {
 			int timeout = job.getTimeout();

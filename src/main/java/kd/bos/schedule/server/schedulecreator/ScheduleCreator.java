@@ -390,13 +390,13 @@ public class ScheduleCreator {
 			}
 			// Splits on commas only and matches exact strings. "1-3" or " 2" match no key, so no
 			// flag is set for them, but they still go into the day-of-week field unchanged.
-			List<String> months = Arrays.asList(weekDaysExp.split(","));
+			List<String> weekDays = Arrays.asList(weekDaysExp.split(","));
 			// Walks every weekday key, so all seven flags (fsun..fsat) are always written, true
 			// for the selected days and false for the rest. HashMap order is not 1..7, so the
 			// names in the description may not come out in weekday order.
 			for (Map.Entry<String, String> week : weekMap.entrySet()) {
 				String weekKey = week.getKey();
-				if (months.contains(weekKey)) {
+				if (weekDays.contains(weekKey)) {
 					cron.getDescBuf().append(weekNameMap.get(weekKey)).append(",");
 					schduleObj.put(weekMap.get(weekKey), true);
 				} else {
