@@ -64,7 +64,7 @@ import kd.bos.schedule.zk.ActiveKeyValueStore;
 import kd.bos.schedule.zk.ZkConfig;
 
 /**
- * Issues 8, 9 and 10 on one started service (two accounts, this node in app group g1 serving only
+ * One started service (two accounts, this node in app group g1 serving only
  * app "bos", executor name exec-a, broadcasts delivered to this node too): executor nodes and
  * clear-up, broadcast jobs, statistics tasks.
  */
@@ -81,7 +81,7 @@ class ExecutorBroadcastStatsTest {
                 "schedule.executor.name", "exec-a", "is_schedule_debug_broadcast", "true");
     }
 
-    // ---- issue 8: executor nodes, app groups and clear-up
+    // ---- executor nodes, app groups and clear-up
 
     @Test
     void executorNodesGiveServersAndAppGroupMapping() {
@@ -151,7 +151,7 @@ class ExecutorBroadcastStatsTest {
         }
     }
 
-    // ---- issue 9: broadcast jobs
+    // ---- broadcast jobs
 
     @Test
     void broadcastJobRunsHereWithItsShardThroughEachHandlerOnce() {
@@ -216,7 +216,7 @@ class ExecutorBroadcastStatsTest {
         assertEquals("TASK_STOPED_BY_USER", stopped.getErrorCode().getCode());
     }
 
-    // ---- issue 10: statistics tasks
+    // ---- statistics tasks
 
     @Test
     void statsTasksCountTheGivenDayReplaceOnRerunAndDropOldRows() {

@@ -42,7 +42,7 @@ import kd.bos.schedule.api.ScheduleInfo;
 import kd.bos.schedule.api.Task;
 import kd.bos.schedule.server.broadcast.BroadcastJobHandler;
 
-/** Issues 5 and 6 on the started service: dispatching jobs and controlling tasks; plans and their run times. */
+/** On the started service: dispatching jobs and controlling tasks; plans and their run times. */
 public class JobDispatcherProxyTest {
 
     private final JobDispatcherProxy proxy = new JobDispatcherProxy();

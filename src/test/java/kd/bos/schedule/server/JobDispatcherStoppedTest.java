@@ -15,7 +15,7 @@ import kd.bos.schedule.ServiceTestSupport;
 import kd.bos.schedule.api.JobInfo;
 import kd.bos.schedule.api.JobType;
 
-/** Issue 5: once the service is stopped, dispatching is refused and nothing is stored or sent (own JVM: it stops the service). */
+/** Once the service is stopped, dispatching is refused and nothing is stored or sent (own JVM: it stops the service). */
 class JobDispatcherStoppedTest {
 
     @Test

@@ -24,7 +24,7 @@ import kd.bos.schedule.utils.RequestContextUtils;
 import kd.bos.schedule.zk.ZkConfig;
 import kd.bos.util.ConfigurationUtil;
 
-/** Issue 3: leader election by ZooKeeper, the heartbeat's account re-election, and the trigger's pause. */
+/** Leader election by ZooKeeper, the heartbeat's account re-election, and the trigger's pause. */
 class ScheduleServiceElectionTest {
     private static final String OTHER_ACCOUNT = "account2";
     private static ScheduleService service;

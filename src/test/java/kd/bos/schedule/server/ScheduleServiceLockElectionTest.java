@@ -14,7 +14,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.schedule.ServiceTestSupport;
 import kd.bos.schedule.zk.ZkConfig;
 
-/** Issue 3: with schedule.supportzk=false the master is elected through the distributed lock. */
+/** With schedule.supportzk=false the master is elected through the distributed lock. */
 class ScheduleServiceLockElectionTest {
     /** The key RedisScheduleServiceWrapper locks. */
     private static final String MASTER_LOCK = "BOSSchedule_master_lock";

@@ -16,7 +16,7 @@ import kd.bos.schedule.ServiceTestSupport;
 import kd.bos.schedule.api.ScheduleInfo;
 import kd.bos.schedule.zk.ZkConfig;
 
-/** Issue 2: the service started by the host stand-in leads, records itself, scans the account, and steps down on stop(). */
+/** The service started by the host stand-in leads, records itself, scans the account, and steps down on stop(). */
 class ScheduleServiceStartTest {
 
     @Test

@@ -18,7 +18,7 @@ import kd.bos.schedule.server.JobDispatcherProxy;
 import kd.bos.schedule.server.ScheduleService;
 import kd.bos.schedule.zk.ZkConfig;
 
-/** Issue 9: in ZooKeeper message mode a broadcast job is written under the broadcast path. */
+/** In ZooKeeper message mode a broadcast job is written under the broadcast path. */
 class BroadcastZkModeTest {
 
     @Test

@@ -32,7 +32,7 @@ import kd.bos.schedule.zk.ZkConfig;
 import kd.bos.tenant.listener.TenantListenerManager;
 
 /**
- * Issue 7: plan and job change messages reach the leader's monitor, and a removed account's plans
+ * Plan and job change messages reach the leader's monitor, and a removed account's plans
  * leave the trigger.
  */
 class ScheduleChangeMessageTest {

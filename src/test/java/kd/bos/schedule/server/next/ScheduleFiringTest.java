@@ -27,7 +27,7 @@ import kd.bos.schedule.api.ScheduleInfo;
 import kd.bos.schedule.server.ScheduleService;
 
 /**
- * Issue 4: plans in the account's database are scanned by the started service, fire on their cron
+ * Plans in the account's database are scanned by the started service, fire on their cron
  * and are dispatched (task row + MQ message); sharding, disabled plans/jobs and retries.
  */
 class ScheduleFiringTest {

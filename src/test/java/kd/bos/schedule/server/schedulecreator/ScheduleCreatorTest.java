@@ -15,7 +15,7 @@ import kd.bos.schedule.api.PlanInfo;
 import kd.bos.schedule.api.RepeatModeEnum;
 import kd.bos.schedule.utils.RequestContextUtils;
 
-/** Issue 6: the repeat settings of a plan become a Quartz cron, and the settings Quartz cannot hold are refused. */
+/** The repeat settings of a plan become a Quartz cron, and the settings Quartz cannot hold are refused. */
 class ScheduleCreatorTest {
 
     @BeforeAll
